@@ -1,5 +1,12 @@
 package ru.belvevia.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -27,23 +34,59 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import ru.belvevia.app.data.repo.Repository
 import ru.belvevia.app.logic.AppViewModel
 import ru.belvevia.app.logic.BookingsViewModel
 import ru.belvevia.app.logic.ChatsViewModel
 import ru.belvevia.app.logic.DetailViewModel
 import ru.belvevia.app.logic.FavoritesViewModel
 import ru.belvevia.app.logic.ListingsViewModel
+import ru.belvevia.app.ui.screens.AuthScreen
 import ru.belvevia.app.ui.screens.BookingsScreen
 import ru.belvevia.app.ui.screens.ChatsScreen
 import ru.belvevia.app.ui.screens.DetailScreen
 import ru.belvevia.app.ui.screens.FavoritesScreen
 import ru.belvevia.app.ui.screens.HomeScreen
 import ru.belvevia.app.ui.screens.ProfileScreen
+import ru.belvevia.app.ui.theme.bad
 import ru.belvevia.app.ui.theme.bg
+import ru.belvevia.app.ui.theme.brand
 import ru.belvevia.app.ui.theme.brandInk
 import ru.belvevia.app.ui.theme.brandSoft
 import ru.belvevia.app.ui.theme.card
 import ru.belvevia.app.ui.theme.faint
+import ru.belvevia.app.ui.theme.ink
+import ru.belvevia.app.ui.theme.line
+import ru.belvevia.app.ui.theme.muted
+import ru.belvevia.app.ui.theme.navy
+import ru.belvevia.app.ui.theme.white
+
+/** The start: the splash theme gives way to the app's, then sign-in or the tabs. */
+class MainActivity : ComponentActivity() {
+    private val appVm: AppViewModel by viewModels { AppViewModel.Factory(Repository.get(this)) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_Belvevia)
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = colors) {
+                Surface(Modifier.fillMaxSize(), color = bg) {
+                    when {
+                        appVm.booting -> Unit
+                        !appVm.authed -> AuthScreen(appVm) {}
+                        else -> MainScaffold(appVm)
+                    }
+                }
+            }
+        }
+    }
+
+    private val colors = lightColorScheme(
+        primary = brand, onPrimary = white, secondary = navy, onSecondary = white,
+        background = bg, onBackground = ink, surface = card, onSurface = ink,
+        onSurfaceVariant = muted, outline = line, error = bad,
+    )
+}
 
 @Composable
 fun MainScaffold(appVm: AppViewModel) {

@@ -90,8 +90,8 @@ class DetailViewModel(
                 repo.api.createBooking(
                     slug,
                     BookingBody(
-                        checkIn = checkIn, checkOut = checkOut, guests = guests,
-                        guestName = guestName, guestPhone = guestPhone,
+                        check_in = checkIn, check_out = checkOut, guests = guests,
+                        guest_name = guestName, guest_phone = guestPhone,
                         comment = comment, promo = promo,
                     )
                 )

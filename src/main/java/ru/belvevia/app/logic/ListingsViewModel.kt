@@ -15,6 +15,11 @@ class ListingsViewModel(val repo: Repository) : ViewModel() {
     var items by mutableStateOf<List<Listing>>(emptyList()); private set
     var loading by mutableStateOf(false); private set
     var error by mutableStateOf(""); private set
+    /** The number of matches the server counted. */
+    var totalCount by mutableStateOf(0); private set
+    /** No reply names a city hint, so the banner that shows one stays hidden. */
+    val cityHint: String? = null
+    var favoriteSlugs by mutableStateOf<Set<String>>(emptySet()); private set
     var query by mutableStateOf("")
     var city by mutableStateOf<String?>(null)
     var type by mutableStateOf<String?>(null)
@@ -42,16 +47,26 @@ class ListingsViewModel(val repo: Repository) : ViewModel() {
                 city = city, type = type, guests = guests?.toString(),
                 q = if (query.length >= 2) query else null,
                 instant = if (instantOnly) "1" else null,
-                has_sale = if (saleOnly) "1" else null,
+                sale = if (saleOnly) "1" else null,
                 sort = sort
-            ) }.onSuccess { items = it.items }
+            ) }.onSuccess { items = it.items; totalCount = it.count }
                 .onFailure { error = "Не удалось загрузить каталог" }
+            runCatching { repo.api.favorites() }.onSuccess { r -> favoriteSlugs = r.items.map { it.slug }.toSet() }
             // Runs after both success and failure. On failure the previous items stay in place.
             loading = false
         }
     }
 
     fun refresh() { reloadTick++; load() }
+
+    /** The server's reply decides whether the slug is a favourite now. */
+    fun toggleFavorite(slug: String) {
+        viewModelScope.launch {
+            runCatching { repo.api.toggleFavorite(slug) }.onSuccess { r ->
+                r.fav?.let { fav -> favoriteSlugs = if (fav) favoriteSlugs + slug else favoriteSlugs - slug }
+            }
+        }
+    }
 
     class Factory(private val repo: Repository) : ViewModelProvider.Factory {
         /**

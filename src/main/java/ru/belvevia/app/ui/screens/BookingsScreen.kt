@@ -100,7 +100,7 @@ fun BookingsScreen(vm: BookingsViewModel, appVm: AppViewModel) {
                         // keeps each card's state attached to the same booking across reloads.
                         items(list, key = { it.id }) { booking ->
                             val asHost = tab == 1
-                            BookingCard(booking, asHost = asHost) {
+                            BookingCard(booking, showGuest = asHost) {
                                 // Status controls
                                 Column(horizontalAlignment = Alignment.End) {
                                     // Branch order matters: host-tab cases come first, so the

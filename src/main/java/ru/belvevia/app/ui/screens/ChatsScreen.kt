@@ -101,7 +101,7 @@ fun ChatsScreen(vm: ChatsViewModel, appVm: AppViewModel) {
                         // Set the id before loading, because ChatDetail reads openThreadId on its
                         // first composition.
                         vm.openThreadId = thread.id
-                        vm.loadMessages(thread.id)
+                        vm.open(thread.id)
                     }
                 }
                 item { Spacer(Modifier.height(20.dp)) }
@@ -244,7 +244,7 @@ private fun ChatDetail(vm: ChatsViewModel, appVm: AppViewModel, onBack: () -> Un
                     ) {
                         Column(modifier = Modifier.padding(10.dp, 7.dp)) {
                             Text(message.text, color = if (mine) Color.White else ink, fontSize = 14.sp, lineHeight = 19.sp)
-                            Text(formatDateTime(message.createdAt), color = if (mine) Color.White.copy(alpha = 0.75f) else faint, fontSize = 10.sp)
+                            Text(message.time, color = if (mine) Color.White.copy(alpha = 0.75f) else faint, fontSize = 10.sp)
                         }
                     }
                 }

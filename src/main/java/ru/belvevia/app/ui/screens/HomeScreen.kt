@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -34,11 +35,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.belvevia.app.data.model.Listing
+import ru.belvevia.app.data.repo.Repository
 import ru.belvevia.app.logic.AppViewModel
 import ru.belvevia.app.logic.ListingsViewModel
 import ru.belvevia.app.ui.components.EmptyState
@@ -213,6 +217,33 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
                     }
                 }
             }
+        }
+    }
+}
+
+/** A catalog card filled from a listing, with a heart that shows and toggles the favourite. */
+@Composable
+private fun ListingCard(listing: Listing, onOpen: (String) -> Unit, favorited: Boolean, onFav: () -> Unit) {
+    Box {
+        ru.belvevia.app.ui.components.ListingCard(
+            title = listing.title,
+            city = listing.city,
+            typeLabel = listing.typeLabel,
+            price = listing.priceNow,
+            oldPrice = listing.priceNight.takeIf { listing.discount > 0 },
+            discount = listing.discount,
+            rating = listing.rating,
+            reviews = listing.reviews,
+            guestsMax = listing.guestsMax,
+            cover = listing.cover,
+            instant = listing.instantBook,
+            onClick = { onOpen(listing.slug) },
+            repo = Repository.get(LocalContext.current),
+        )
+        Surface(onClick = onFav, modifier = Modifier.align(Alignment.TopEnd).padding(top = 44.dp, end = 10.dp),
+            shape = CircleShape, color = card) {
+            Text(if (favorited) "♥" else "♡", color = brand, fontSize = 18.sp,
+                modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp))
         }
     }
 }
