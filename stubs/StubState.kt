@@ -339,6 +339,8 @@ class StubState {
         val start = LocalDate.now().plusDays(10)
         book(guest, canal.slug, BookingBody(start.toString(), start.plusDays(3).toString(), 2, "Павел", "+7 900 000-00-00"))
         bookings.last().status = "confirmed"
+        val later = LocalDate.now().plusDays(20)
+        book(guest, "kaluga-guest", BookingBody(later.toString(), later.plusDays(3).toString(), 3, "Павел", "+7 900 000-00-00", "Приедем к вечеру"))
     }
 
     companion object {
