@@ -1,5 +1,6 @@
 package ru.belvevia.app
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import ru.belvevia.app.data.api.LoginBody
 import ru.belvevia.app.data.repo.Repository
 import stubs.KratStub
@@ -23,6 +25,15 @@ fun signedInRepo(user: String, password: String): Repository = Repository.get(Ap
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the main looper, where view models resume, until [done] holds. */
+fun awaitMain(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+    }
+}
 
 /** Types into the sign-in form's two fields and presses its button. */
 fun ComposeTestRule.submitAuth(login: String, password: String, button: String) {
