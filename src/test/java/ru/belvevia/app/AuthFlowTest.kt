@@ -3,19 +3,15 @@ package ru.belvevia.app
 import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.belvevia.app.data.api.LoginBody
@@ -24,13 +20,10 @@ import ru.belvevia.app.data.api.TokenStore
 import ru.belvevia.app.data.repo.Repository
 
 @RunWith(AndroidJUnit4::class)
-class AuthFlowTest {
-    private var stub = startStub()
-    @get:Rule val rule = createEmptyComposeRule()
-    @After fun stop() = stub.stop()
+class AuthFlowTest : AppTest() {
 
     @Test fun signInFromTheFormToTheCatalog() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("Войти")
         rule.onNodeWithText("Войти").assertIsNotEnabled()
         rule.submitAuth("guest", "wrong", "Войти")
@@ -45,7 +38,7 @@ class AuthFlowTest {
     }
 
     @Test fun registrationAndItsErrorTexts() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("Регистрация")
         rule.onNodeWithText("Регистрация").performClick()
         rule.submitAuth("guest", "secret1", "Создать аккаунт")
@@ -62,8 +55,8 @@ class AuthFlowTest {
         val repo = signedInRepo("guest", "guest123")
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertEquals(runBlocking { repo.tokenStore.current() }, runBlocking { TokenStore(app).current() })
-        ActivityScenario.launch(MainActivity::class.java).close()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
+        launch()
         rule.waitForText("6 объектов")
         rule.onNodeWithText("Профиль").performClick()
         rule.waitForText("Павел")
@@ -90,7 +83,7 @@ class AuthFlowTest {
 
     @Test fun profileShowsMeAndLogoutReturnsToSignIn() {
         val repo = signedInRepo("host", "host123")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("Профиль")
         rule.onNodeWithText("Профиль").performClick()
         rule.waitForText("Ирина")

@@ -3,28 +3,21 @@ package ru.belvevia.app
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.belvevia.app.logic.ListingsViewModel
 
 @RunWith(AndroidJUnit4::class)
-class CatalogTest {
-    private var stub = startStub()
-    @get:Rule val rule = createEmptyComposeRule()
-    @After fun stop() = stub.stop()
+class CatalogTest : AppTest() {
 
     private fun search(text: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -33,7 +26,7 @@ class CatalogTest {
 
     @Test fun catalogSearchesChipsAndRecoversFromErrors() {
         signedInRepo("guest", "guest123")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("6 объектов")
         rule.onNodeWithText("Москва").performClick()
         rule.waitForText("1 объект")
@@ -81,7 +74,7 @@ class CatalogTest {
 
     @Test fun heartOnACardTogglesTheFavouriteOnTheServer() {
         val repo = signedInRepo("guest", "guest123")
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("6 объектов")
         rule.onAllNodes(hasText("♡")).onFirst().performClick()
         rule.waitForText("♥")
@@ -94,7 +87,7 @@ class CatalogTest {
     @Test fun favouritesTabListsOpensAndRemoves() {
         val repo = signedInRepo("guest", "guest123")
         runBlocking { repo.api.toggleFavorite("moscow-loft"); repo.api.toggleFavorite("nn-room") }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitForText("Избранное")
         rule.onNodeWithText("Избранное").performClick()
         rule.waitForText("Комната у Кремля")

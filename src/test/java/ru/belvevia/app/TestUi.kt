@@ -1,7 +1,12 @@
 package ru.belvevia.app
 
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +20,20 @@ import ru.belvevia.app.data.api.LoginBody
 import ru.belvevia.app.data.repo.Repository
 import stubs.KratStub
 
+/**
+ * A test of the whole app: the backend replacement runs for the test and the app points at it;
+ * the activity that [launch] starts is closed before the next and after the test.
+ */
+abstract class AppTest {
+    protected var stub = startStub()
+    @get:Rule val rule = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    protected fun launch() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    @After fun closeAndStop() { scenario?.close(); stub.stop() }
+}
+
 /** Starts the backend replacement for one test and points the app at it. */
 fun startStub(port: Int = 0): KratStub = KratStub.start(port).also { System.setProperty("api.base", it.base) }
 
@@ -24,14 +43,17 @@ fun signedInRepo(user: String, password: String): Repository = Repository.get(Ap
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    awaitMain { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Runs the main looper, where view models resume, until [done] holds. */
-fun awaitMain(done: () -> Boolean) {
+/**
+ * Runs the main looper, where view models resume, until [done] holds. Its clock only moves when
+ * told to, so each turn moves it on [step] ms for the app's delays (debounces, polling).
+ */
+fun awaitMain(step: Long = 50, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(10)
     }
 }
 
