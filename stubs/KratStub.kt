@@ -53,6 +53,9 @@ class KratStub private constructor(private val server: HttpServer) {
         ticker.scheduleAtFixedRate({ synchronized(streams) { streams.forEach { it.queue.add(": ping\n\n") } } }, 1, 1, TimeUnit.SECONDS)
     }
 
+    /** The pages of the streams open now. */
+    fun openPages(): List<String> = synchronized(streams) { streams.map { it.page } }
+
     fun stop() {
         ticker.shutdownNow()
         server.stop(0)

@@ -15,6 +15,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import ru.belvevia.app.data.api.KratApi
 import org.robolectric.Shadows.shadowOf
 import ru.belvevia.app.data.api.LoginBody
 import ru.belvevia.app.data.repo.Repository
@@ -42,8 +48,14 @@ fun signedInRepo(user: String, password: String): Repository = Repository.get(Ap
     runBlocking { repo.tokenStore.save(repo.api.login(LoginBody(user, password)).token) }
 }
 
+/** Waits for [text] on screen; the composition's clock (LaunchedEffect delays) moves with the looper's. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    awaitMain { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    awaitMain { mainClock.advanceTimeBy(50); onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Lets [ms] of app time pass on both clocks. */
+fun ComposeTestRule.pass(ms: Long) = repeat((ms / 50).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); mainClock.advanceTimeBy(50)
+}
 
 /**
  * Runs the main looper, where view models resume, until [done] holds. Its clock only moves when
@@ -55,6 +67,15 @@ fun awaitMain(step: Long = 50, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(10)
     }
+}
+
+/** The backend's API as another user of the stub, beside the app's own session. */
+fun KratStub.apiFor(user: String, password: String): KratApi {
+    fun build(token: String) = Retrofit.Builder().baseUrl(base)
+        .client(OkHttpClient.Builder().addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Token $token").build()) }.build())
+        .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
+        .build().create(KratApi::class.java)
+    return build(runBlocking { build("").login(LoginBody(user, password)).token })
 }
 
 /** Types into the sign-in form's two fields and presses its button. */

@@ -57,12 +57,14 @@ class ChatsViewModel(val repo: Repository) : ViewModel() {
     fun poll() {
         viewModelScope.launch {
             // Fetches only messages after lastId. On failure nothing changes, and the next poll
-            // retries from the same cursor.
+            // retries from the same cursor. Polls and sends overlap, so what another one already
+            // added is dropped.
             runCatching { repo.api.chat(openThreadId, lastId) }.onSuccess { data ->
-                if (data.messages.isNotEmpty()) {
-                    messages = messages + data.messages
+                val fresh = data.messages.filter { it.id > lastId }
+                if (fresh.isNotEmpty()) {
+                    messages = messages + fresh
                     // Moves the cursor to the newest id so these messages are not requested again.
-                    lastId = data.messages.last().id
+                    lastId = fresh.last().id
                     // New messages clear the typing flag. Only an empty response updates it from
                     // the server.
                     partnerTyping = false
