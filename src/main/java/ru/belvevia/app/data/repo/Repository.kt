@@ -18,7 +18,7 @@ import ru.belvevia.app.data.sse.SseClient
  * unless the JVM system property `api.base` names another; the stream's base follows it.
  */
 class Repository private constructor(private val app: Context) {
-    val apiBase: String = System.getProperty("api.base")?.takeIf { it.isNotBlank() } ?: BuildConfig.API_BASE
+    private val apiBase: String = System.getProperty("api.base")?.takeIf { it.isNotBlank() } ?: BuildConfig.API_BASE
     val tokenStore = TokenStore(app)
     private val json = Json { ignoreUnknownKeys = true }
     private val http = OkHttpClient.Builder().addInterceptor(AuthInterceptor(tokenStore)).build()
