@@ -49,9 +49,11 @@ class ListingsViewModel(val repo: Repository) : ViewModel() {
                 instant = if (instantOnly) "1" else null,
                 sale = if (saleOnly) "1" else null,
                 sort = sort
-            ) }.onSuccess { items = it.items; totalCount = it.count }
-                .onFailure { error = "Не удалось загрузить каталог" }
-            runCatching { repo.api.favorites() }.onSuccess { r -> favoriteSlugs = r.items.map { it.slug }.toSet() }
+            ) }.onSuccess { r ->
+                // Favourites are read before the cards show, so a heart tapped on them is not undone.
+                runCatching { repo.api.favorites() }.onSuccess { f -> favoriteSlugs = f.items.map { it.slug }.toSet() }
+                items = r.items; totalCount = r.count
+            }.onFailure { error = "Не удалось загрузить каталог" }
             // Runs after both success and failure. On failure the previous items stay in place.
             loading = false
         }
