@@ -21,7 +21,6 @@ import ru.belvevia.app.data.repo.Repository
 
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest : AppTest() {
-
     @Test fun signInFromTheFormToTheCatalog() {
         launch()
         rule.waitForText("Войти")

@@ -18,7 +18,6 @@ import ru.belvevia.app.logic.ListingsViewModel
 
 @RunWith(AndroidJUnit4::class)
 class CatalogTest : AppTest() {
-
     private fun search(text: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
         rule.onNode(hasSetTextAction()).performImeAction()

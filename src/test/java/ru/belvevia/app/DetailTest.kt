@@ -7,9 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import android.os.Looper
 import java.net.URL
-import java.time.Duration
 import java.time.LocalDate
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -18,12 +16,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import ru.belvevia.app.logic.DetailViewModel
 
 @RunWith(AndroidJUnit4::class)
 class DetailTest : AppTest() {
-
     private fun day(n: Long) = LocalDate.now().plusDays(n).toString()
 
     private fun openListing(city: String, title: String) {
@@ -95,7 +91,7 @@ class DetailTest : AppTest() {
         awaitMain { !vm.loading }
         fun check(a: String, b: String) {
             vm.checkIn = a; vm.checkOut = b; vm.scheduleCheck()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); awaitMain { !vm.checkBusy }
+            rule.pass(400); awaitMain { !vm.checkBusy }
         }
         check(day(30), day(33))
         assertEquals(3, vm.availability?.nights)

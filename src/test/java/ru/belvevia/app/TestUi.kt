@@ -1,27 +1,27 @@
 package ru.belvevia.app
 
 import android.os.Looper
-import java.time.Duration
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
-import org.junit.Rule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import ru.belvevia.app.data.api.KratApi
-import org.robolectric.Shadows.shadowOf
 import ru.belvevia.app.data.api.LoginBody
 import ru.belvevia.app.data.repo.Repository
 import stubs.KratStub
@@ -59,13 +59,13 @@ fun ComposeTestRule.pass(ms: Long) = repeat((ms / 50).toInt()) {
 
 /**
  * Runs the main looper, where view models resume, until [done] holds. Its clock only moves when
- * told to, so each turn moves it on [step] ms for the app's delays (debounces, polling).
+ * told to, so each turn moves it on 50 ms for the app's delays (debounces, polling).
  */
-fun awaitMain(step: Long = 50, done: () -> Boolean) {
+fun awaitMain(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10)
     }
 }
 
