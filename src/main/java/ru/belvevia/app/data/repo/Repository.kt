@@ -40,7 +40,7 @@ class Repository private constructor(private val app: Context) {
         else apiBase.toHttpUrl().resolve(cover)?.toString() ?: cover
 
     companion object {
-        @Volatile private var instance: Repository? = null
+        private var instance: Repository? = null
 
         /** One instance for the application, built on its context. */
         fun get(context: Context): Repository = synchronized(this) {
