@@ -32,6 +32,8 @@ class KratStub private constructor(private val server: HttpServer) {
     val state = StubState()
     private val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
     private val streams = mutableListOf<Stream>()
+    /** Runs with the request's path before each API reply leaves; a test holds a reply in it, as a slow network would. */
+    @Volatile var beforeReply: (String) -> Unit = {}
     private val ticker = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-sse-ping").apply { isDaemon = true } }
 
     private class Stream(val page: String) {
@@ -99,6 +101,7 @@ class KratStub private constructor(private val server: HttpServer) {
                 else -> throw HttpError(404, "not_found")
             }
         }
+        beforeReply(path)
         send(ex, 200, reply)
     }
 

@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertTextEquals
+import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import ru.belvevia.app.data.api.RegisterBody
 import ru.belvevia.app.data.sse.SseClient
 import ru.belvevia.app.logic.AppViewModel
+import ru.belvevia.app.logic.ChatsViewModel
 
 @RunWith(AndroidJUnit4::class)
 class ChatsTest : AppTest() {
@@ -79,6 +83,30 @@ class ChatsTest : AppTest() {
         assertEquals(1, count("Во сколько заезд?"))
         rule.onNode(hasSetTextAction()).assertTextEquals("Сообщение…", "")
         assertEquals(1, stub.state.messages.count { it.text == "Во сколько заезд?" })
+    }
+
+    @Test fun lateAnswersAddNothingTwiceNorToAnotherThread() {
+        val kaluga = stub.state.threads.first { it.prop.slug == "kaluga-guest" }.id
+        runBlocking { host.sendMessage(kaluga, "Ждём вас"); host.sendMessage(spbThread, "Здравствуйте!") }
+        val vm = ChatsViewModel(signedInRepo("guest", "guest123"))
+        fun settle() = awaitMain { vm.viewModelScope.coroutineContext.job.children.none() }
+        val spbAnswer = CountDownLatch(1)
+        stub.beforeReply = { if (it == "/api/rt/chat/$spbThread/") spbAnswer.await() }
+        vm.open(spbThread)
+        vm.open(kaluga)
+        awaitMain { vm.messages.isNotEmpty() }
+        spbAnswer.countDown()
+        settle()
+        assertEquals(listOf("Ждём вас"), vm.messages.map { it.text })
+        val sendAnswer = CountDownLatch(1)
+        stub.beforeReply = { if (it == "/api/rt/chat/send/") sendAnswer.await() }
+        vm.send("Будем к восьми") {}
+        awaitMain { stub.state.messages.any { it.text == "Будем к восьми" } }
+        vm.poll()
+        awaitMain { vm.messages.size == 2 }
+        sendAnswer.countDown()
+        settle()
+        assertEquals(listOf("Ждём вас", "Будем к восьми"), vm.messages.map { it.text })
     }
 
     @Test fun typingShowsAndClears() {

@@ -106,9 +106,9 @@ class AppViewModel(val repo: Repository) : ViewModel() {
         if (favBusy == slug) return
         favBusy = slug
         viewModelScope.launch {
-            // Failures are swallowed; the busy marker is still cleared.
+            // Failures are swallowed; the busy marker is still cleared, unless another slug holds it.
             runCatching { repo.api.toggleFavorite(slug) }
-            favBusy = null
+            if (favBusy == slug) favBusy = null
         }
     }
 

@@ -55,11 +55,13 @@ class ChatsViewModel(val repo: Repository) : ViewModel() {
     }
 
     fun poll() {
+        val threadId = openThreadId
         viewModelScope.launch {
             // Fetches only messages after lastId. On failure nothing changes, and the next poll
             // retries from the same cursor. Polls and sends overlap, so what another one already
-            // added is dropped.
-            runCatching { repo.api.chat(openThreadId, lastId) }.onSuccess { data ->
+            // added is dropped, and so is an answer for a thread that is no longer open.
+            runCatching { repo.api.chat(threadId, lastId) }.onSuccess { data ->
+                if (threadId != openThreadId) return@onSuccess
                 val fresh = data.messages.filter { it.id > lastId }
                 if (fresh.isNotEmpty()) {
                     messages = messages + fresh
@@ -79,11 +81,15 @@ class ChatsViewModel(val repo: Repository) : ViewModel() {
         // Ignores blank text and any second send while one is in flight.
         if (text.isBlank() || sending) return
         sending = true
+        val threadId = openThreadId
         viewModelScope.launch {
-            runCatching { repo.api.sendMessage(openThreadId, text.trim()) }.onSuccess { r ->
+            runCatching { repo.api.sendMessage(threadId, text.trim()) }.onSuccess { r ->
                 if (r.ok && r.message != null) {
-                    messages = messages + r.message
-                    lastId = r.message.id
+                    // A poll may have added it already, or another thread may be open by now.
+                    if (threadId == openThreadId && r.message.id > lastId) {
+                        messages = messages + r.message
+                        lastId = r.message.id
+                    }
                     onSent()
                 }
             }
@@ -97,9 +103,10 @@ class ChatsViewModel(val repo: Repository) : ViewModel() {
         // Each call restarts the 700 ms wait, so only one ping goes out once input pauses. Errors
         // are ignored.
         typingJob?.cancel()
+        val threadId = openThreadId
         typingJob = viewModelScope.launch {
             delay(700)
-            runCatching { repo.api.typing(openThreadId) }
+            runCatching { repo.api.typing(threadId) }
         }
     }
 
