@@ -5,7 +5,6 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
-import kotlin.io.resolve
 
 /**
  * Кастомные лимиты кэша для Coil:
@@ -22,9 +21,8 @@ class KratApp : Application(), ImageLoaderFactory {
     }
 
     override fun newImageLoader(): ImageLoader {
-        val app = this
         return ImageLoader.Builder(this)
-            .memoryCache { MemoryCache.Builder(app).maxSizePercent(0.20).build() }
+            .memoryCache { MemoryCache.Builder(this).maxSizePercent(0.20).build() }
             .diskCache {
                 // The 128L keeps the product a Long: 128 * 1024 * 1024 = 134,217,728 bytes.
                 DiskCache.Builder().directory(cacheDir.resolve("images"))

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -62,7 +63,7 @@ class DetailViewModel(
         // server.
         checkJob?.cancel()
         checkJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(350)
+            delay(350)
             doCheck()
         }
     }

@@ -1,6 +1,5 @@
 package ru.belvevia.app.ui.components
 
-import android.content.Context
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -272,7 +271,7 @@ fun BookingCard(b: Booking, showGuest: Boolean = false, action: @Composable (() 
                 // clipped box.
                 if (b.cover.isNullOrBlank()) Text("🏠", fontSize = 22.sp)
                 else AsyncImage(
-                    model = Repository.get(KratApp.instance as Context).coverUrl(b.cover),
+                    model = Repository.get(KratApp.instance).coverUrl(b.cover),
                     contentDescription = null, contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize()
                 )

@@ -41,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -186,8 +187,7 @@ private fun ChatDetail(vm: ChatsViewModel, appVm: AppViewModel, onBack: () -> Un
             vm.poll()
             // Polls every 3 s while the stream reports Connected and every 1.5 s otherwise. The
             // loop ends only when this effect is cancelled.
-            val delayMs = if (appVm.sseEvents.value is SseClient.SseEvent.Connected) 3_000L else 1_500L
-            delay(delayMs)
+            delay(if (appVm.sseEvents.value is SseClient.SseEvent.Connected) 3_000L else 1_500L)
         }
     }
 
@@ -227,7 +227,7 @@ private fun ChatDetail(vm: ChatsViewModel, appVm: AppViewModel, onBack: () -> Un
             // first message arrives.
             if (vm.messages.isEmpty()) {
                 item { Text("Начните диалог — напишите в первый раз", color = faint, fontSize = 12.sp,
-                    modifier = Modifier.fillMaxWidth().padding(top = 40.dp), textAlign = androidx.compose.ui.text.style.TextAlign.Center) }
+                    modifier = Modifier.fillMaxWidth().padding(top = 40.dp), textAlign = TextAlign.Center) }
             }
             items(vm.messages, key = { it.id }) { message ->
                 val mine = message.mine

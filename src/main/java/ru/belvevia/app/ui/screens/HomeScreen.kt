@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.belvevia.app.data.model.Listing
@@ -213,7 +214,7 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
                     item {
                         Text("Это все варианты по вашему запросу",
                             color = faint, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp),
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                            textAlign = TextAlign.Center)
                     }
                 }
             }

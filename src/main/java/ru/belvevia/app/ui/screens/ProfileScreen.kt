@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.belvevia.app.logic.AppViewModel
@@ -99,9 +100,9 @@ import ru.belvevia.app.ui.theme.navyLight
             CardRow("Сайт", "portal.example")
             Spacer(Modifier.height(20.dp))
             Surface(onClick = { vm.logout() }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(13.dp), color = badSoft) {
-                Text("🚪 Выйти", color = androidx.compose.ui.graphics.Color(0xFF991B1B),
+                Text("🚪 Выйти", color = Color(0xFF991B1B),
                     style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(12.dp),
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    textAlign = TextAlign.Center)
             }
             Spacer(Modifier.height(80.dp))
         }
@@ -126,7 +127,7 @@ import ru.belvevia.app.ui.theme.navyLight
  */
 @Composable private fun CardRow(label: String, value: String) {
     Surface(Modifier.fillMaxWidth().padding(bottom = 6.dp), shape = RoundedCornerShape(12.dp),
-        color = card, border = androidx.compose.foundation.BorderStroke(1.dp, ru.belvevia.app.ui.theme.line)) {
+        color = card, border = BorderStroke(1.dp, line)) {
         Row(Modifier.padding(14.dp)) {
             Text(label, color = muted, style = MaterialTheme.typography.bodyMedium)
             // Takes the free width so the value sits flush right whatever the label length.
