@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.belvevia.app.BuildConfig
 import ru.belvevia.app.logic.AppViewModel
 import ru.belvevia.app.ui.theme.badSoft
 import ru.belvevia.app.ui.theme.brand
@@ -95,7 +96,7 @@ import ru.belvevia.app.ui.theme.navyLight
             }
             Spacer(Modifier.height(16.dp))
             Text("О приложении", style = MaterialTheme.typography.titleMedium); Spacer(Modifier.height(8.dp))
-            CardRow("Версия", "4.0")
+            CardRow("Версия", BuildConfig.VERSION_NAME)
             CardRow("Real-time", "включён — уведомления приходят мгновенно")
             CardRow("Сайт", "portal.example")
             Spacer(Modifier.height(20.dp))
