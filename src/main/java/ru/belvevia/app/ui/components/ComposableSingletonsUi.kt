@@ -11,16 +11,16 @@ import androidx.compose.ui.unit.sp
 import ru.belvevia.app.ui.theme.card
 
 /**
- * Each lambda is one shared instance, so every caller gets the same object. lambda2 has a RowScope
+ * Each lambda is one shared instance, so every caller gets the same object. retryLabel has a RowScope
  * receiver so it can fill row content slots such as a button body.
  */
 object ComposableSingletonsUi {
     /** Плашка "⚡ Мгновенно". */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val instantBadge: @Composable () -> Unit = {
         Text("⚡ Мгновенно", Modifier.padding(horizontal = 7.dp, vertical = 3.dp), color = card, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
     }
     /** Содержимое кнопки "Повторить". */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 }

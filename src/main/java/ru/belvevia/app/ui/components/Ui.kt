@@ -356,7 +356,7 @@ fun ErrorState(text: String, retry: () -> Unit) {
 
 /** Чип-фильтр (выбранный — тёмный). */
 @Composable
-fun FilterChip2(text: String, selected: Boolean, onClick: () -> Unit) {
+fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit) {
     // Fill and text colors animate between the inverted ink/card pair when selection changes.
     val bg by animateColorAsState(if (selected) ink else card, label = "chipBg")
     val fg by animateColorAsState(if (selected) card else muted, label = "chipFg")

@@ -70,17 +70,17 @@ fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Посуточная аренда квартир, отелей и домов.\nЖивой чат с хозяином и мгновенные уведомления.",
-                    color = color2OnNavy, style = MaterialTheme.typography.bodyMedium,
+                    color = colorOnNavy, style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
 
         Column(Modifier.padding(20.dp)) {
-            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = bg2) {
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = tabStripColor) {
                 Row(Modifier.padding(4.dp), verticalAlignment = Alignment.Top) {
                     // Each tab takes weight 1f, so the two split the row width equally.
-                    Tab2("Вход", mode == 0, Modifier.weight(1f)) { mode = 0 }
-                    Tab2("Регистрация", mode == 1, Modifier.weight(1f)) { mode = 1 }
+                    ModeTab("Вход", mode == 0, Modifier.weight(1f)) { mode = 0 }
+                    ModeTab("Регистрация", mode == 1, Modifier.weight(1f)) { mode = 1 }
                 }
             }
             Spacer(Modifier.height(18.dp))
@@ -132,9 +132,9 @@ fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
 }
 
 @Composable
-private fun Tab2(title: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {
+private fun ModeTab(title: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {
     // The active tab is drawn as a Card-coloured surface with a 1dp shadow. Inactive tabs are
-    // transparent and show the bg2 strip behind them.
+    // transparent and show the strip behind them in tabStripColor.
     Surface(onClick, modifier = modifier, shape = RoundedCornerShape(12.dp),
         color = if (active) Card else Color.Transparent,
         shadowElevation = if (active) 1.dp else 0.dp) {
@@ -146,5 +146,5 @@ private fun Tab2(title: String, active: Boolean, modifier: Modifier, onClick: ()
 /**
  * These are private, fixed colours used only in this file.
  */
-private val color2OnNavy @Composable get() = Color(0xFFB9C4D6)
-private val bg2 @Composable get() = Color(0xFFEDEFF4)
+private val colorOnNavy @Composable get() = Color(0xFFB9C4D6)
+private val tabStripColor @Composable get() = Color(0xFFEDEFF4)

@@ -48,7 +48,8 @@ import ru.belvevia.app.logic.AppViewModel
 import ru.belvevia.app.logic.ListingsViewModel
 import ru.belvevia.app.ui.components.EmptyState
 import ru.belvevia.app.ui.components.ErrorState
-import ru.belvevia.app.ui.components.FilterChip2
+import ru.belvevia.app.ui.components.FilterChip
+import ru.belvevia.app.ui.components.ListingCard
 import ru.belvevia.app.ui.theme.bg
 import ru.belvevia.app.ui.theme.brand
 import ru.belvevia.app.ui.theme.brandDark
@@ -124,9 +125,9 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
             ) {
                 // The "all cities" chip is selected exactly when no city is set. Tapping an
                 // already selected city clears it back to null.
-                FilterChip2("Все города", vm.city == null) { vm.city = null; vm.applyFilters() }
+                FilterChip("Все города", vm.city == null) { vm.city = null; vm.applyFilters() }
                 CITIES.forEach { c ->
-                    FilterChip2(c, vm.city == c) { vm.city = if (vm.city == c) null else c; vm.applyFilters() }
+                    FilterChip(c, vm.city == c) { vm.city = if (vm.city == c) null else c; vm.applyFilters() }
                 }
             }
 
@@ -140,7 +141,7 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
                 // There is no "all types" chip, so tapping the selected type is the only way to
                 // clear the type filter.
                 TYPES.forEach { (key, label) ->
-                    FilterChip2(label, vm.type == key) { vm.type = if (vm.type == key) null else key; vm.applyFilters() }
+                    FilterChip(label, vm.type == key) { vm.type = if (vm.type == key) null else key; vm.applyFilters() }
                 }
             }
 
@@ -151,13 +152,13 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                FilterChip2("⚡ Мгновенно", vm.instantOnly) { vm.instantOnly = !vm.instantOnly; vm.applyFilters() }
-                FilterChip2("🏷 Скидки", vm.saleOnly) { vm.saleOnly = !vm.saleOnly; vm.applyFilters() }
+                FilterChip("⚡ Мгновенно", vm.instantOnly) { vm.instantOnly = !vm.instantOnly; vm.applyFilters() }
+                FilterChip("🏷 Скидки", vm.saleOnly) { vm.saleOnly = !vm.saleOnly; vm.applyFilters() }
                 // The sort chips share one field, so at most one can be selected. Tapping the
                 // active sort chip falls back to "rating", which has no chip of its own.
-                FilterChip2("Дешевле", vm.sort == "price") { vm.sort = if (vm.sort == "price") "rating" else "price"; vm.applyFilters() }
-                FilterChip2("Дороже", vm.sort == "price_desc") { vm.sort = if (vm.sort == "price_desc") "rating" else "price_desc"; vm.applyFilters() }
-                FilterChip2("Новинки", vm.sort == "new") { vm.sort = if (vm.sort == "new") "rating" else "new"; vm.applyFilters() }
+                FilterChip("Дешевле", vm.sort == "price") { vm.sort = if (vm.sort == "price") "rating" else "price"; vm.applyFilters() }
+                FilterChip("Дороже", vm.sort == "price_desc") { vm.sort = if (vm.sort == "price_desc") "rating" else "price_desc"; vm.applyFilters() }
+                FilterChip("Новинки", vm.sort == "new") { vm.sort = if (vm.sort == "new") "rating" else "new"; vm.applyFilters() }
             }
         }
 
@@ -209,7 +210,7 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
                     // changes. LazyColumn throws if two items share a slug, so slugs must be
                     // unique within the list.
                     items(vm.items, key = { it.slug }) { listing ->
-                        ListingCard(listing, onOpen, favorited = vm.favoriteSlugs.contains(listing.slug)) { vm.toggleFavorite(listing.slug) }
+                        CatalogCard(listing, onOpen, favorited = vm.favoriteSlugs.contains(listing.slug)) { vm.toggleFavorite(listing.slug) }
                     }
                     item {
                         Text("Это все варианты по вашему запросу",
@@ -224,9 +225,9 @@ fun HomeScreen(vm: ListingsViewModel, appVm: AppViewModel, onOpen: (String) -> U
 
 /** A catalog card filled from a listing, with a heart that shows and toggles the favourite. */
 @Composable
-private fun ListingCard(listing: Listing, onOpen: (String) -> Unit, favorited: Boolean, onFav: () -> Unit) {
+private fun CatalogCard(listing: Listing, onOpen: (String) -> Unit, favorited: Boolean, onFav: () -> Unit) {
     Box {
-        ru.belvevia.app.ui.components.ListingCard(
+        ListingCard(
             title = listing.title,
             city = listing.city,
             typeLabel = listing.typeLabel,
