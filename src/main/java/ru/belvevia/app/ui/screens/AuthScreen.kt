@@ -37,16 +37,16 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.belvevia.app.logic.AppViewModel
-import ru.belvevia.app.ui.theme.Bad
-import ru.belvevia.app.ui.theme.BadSoft
-import ru.belvevia.app.ui.theme.Bg
-import ru.belvevia.app.ui.theme.Brand
-import ru.belvevia.app.ui.theme.Card
-import ru.belvevia.app.ui.theme.Faint
-import ru.belvevia.app.ui.theme.Ink
-import ru.belvevia.app.ui.theme.Muted
-import ru.belvevia.app.ui.theme.Navy
-import ru.belvevia.app.ui.theme.NavyLight
+import ru.belvevia.app.ui.theme.bad
+import ru.belvevia.app.ui.theme.badSoft
+import ru.belvevia.app.ui.theme.bg
+import ru.belvevia.app.ui.theme.brand
+import ru.belvevia.app.ui.theme.card
+import ru.belvevia.app.ui.theme.faint
+import ru.belvevia.app.ui.theme.ink
+import ru.belvevia.app.ui.theme.muted
+import ru.belvevia.app.ui.theme.navy
+import ru.belvevia.app.ui.theme.navyLight
 
 @Composable
 fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
@@ -56,17 +56,17 @@ fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
 
     // The whole screen scrolls, so the form stays reachable when the content is taller than the
     // screen.
-    Column(Modifier.fillMaxSize().background(Bg).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().background(bg).verticalScroll(rememberScrollState())) {
         Box(
             Modifier.fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(Navy, NavyLight)))
+                .background(Brush.verticalGradient(listOf(navy, navyLight)))
                 .padding(horizontal = 24.dp).padding(top = 72.dp, bottom = 44.dp),
         ) {
             Column {
-                Surface(shape = RoundedCornerShape(12.dp), color = Brand) {}
+                Surface(shape = RoundedCornerShape(12.dp), color = brand) {}
                 Spacer(Modifier.height(18.dp))
-                Text("Краткосрочно.", color = Card, style = MaterialTheme.typography.headlineLarge)
-                Text("Прозрачно. Без лишнего", color = Brand, style = MaterialTheme.typography.headlineLarge)
+                Text("Краткосрочно.", color = card, style = MaterialTheme.typography.headlineLarge)
+                Text("Прозрачно. Без лишнего", color = brand, style = MaterialTheme.typography.headlineLarge)
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Посуточная аренда квартир, отелей и домов.\nЖивой чат с хозяином и мгновенные уведомления.",
@@ -99,8 +99,8 @@ fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
             // string hides it entirely.
             if (vm.authError.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
-                Surface(shape = RoundedCornerShape(10.dp), color = BadSoft) {
-                    Text(vm.authError, color = Bad, style = MaterialTheme.typography.bodySmall,
+                Surface(shape = RoundedCornerShape(10.dp), color = badSoft) {
+                    Text(vm.authError, color = bad, style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.fillMaxWidth().padding(12.dp))
                 }
             }
@@ -115,31 +115,31 @@ fun AuthScreen(vm: AppViewModel, onAuthed: () -> Unit) {
             Button({ if (mode == 0) vm.login(login, password, onAuthed)
                      else vm.register(login, password, onAuthed) },
                 enabled = ok, modifier = Modifier.fillMaxWidth().height(52.dp),
-                shape = RoundedCornerShape(13.dp), colors = ButtonDefaults.buttonColors(containerColor = Brand),
+                shape = RoundedCornerShape(13.dp), colors = ButtonDefaults.buttonColors(containerColor = brand),
             ) {
                 // While busy, a 20dp spinner replaces the label, and the fixed 52dp height keeps
                 // the button from changing size.
-                if (vm.authBusy) CircularProgressIndicator(Modifier.size(20.dp), color = Card, strokeWidth = 2.dp)
+                if (vm.authBusy) CircularProgressIndicator(Modifier.size(20.dp), color = card, strokeWidth = 2.dp)
                 else Text(if (mode == 0) "Войти" else "Создать аккаунт",
                     fontWeight = FontWeight.Bold, fontSize = 15.sp)
             }
             Spacer(Modifier.height(14.dp))
             // Align works here because the modifier is applied inside a Column.
             Text("Входя в аккаунт, вы соглашаетесь с правилами сервиса",
-                color = Faint, style = MaterialTheme.typography.bodySmall, modifier = Modifier.align(Alignment.CenterHorizontally))
+                color = faint, style = MaterialTheme.typography.bodySmall, modifier = Modifier.align(Alignment.CenterHorizontally))
         }
     }
 }
 
 @Composable
 private fun ModeTab(title: String, active: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    // The active tab is drawn as a Card-coloured surface with a 1dp shadow. Inactive tabs are
+    // The active tab is drawn as a card-coloured surface with a 1dp shadow. Inactive tabs are
     // transparent and show the strip behind them in tabStripColor.
     Surface(onClick, modifier = modifier, shape = RoundedCornerShape(12.dp),
-        color = if (active) Card else Color.Transparent,
+        color = if (active) card else Color.Transparent,
         shadowElevation = if (active) 1.dp else 0.dp) {
         Text(title, modifier = Modifier.padding(vertical = 10.dp).wrapContentSize(Alignment.Center),
-            color = if (active) Ink else Muted, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            color = if (active) ink else muted, fontWeight = FontWeight.Bold, fontSize = 14.sp)
     }
 }
 

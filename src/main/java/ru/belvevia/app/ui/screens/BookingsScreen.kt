@@ -38,13 +38,13 @@ import ru.belvevia.app.logic.BookingsViewModel
 import ru.belvevia.app.ui.components.BookingCard
 import ru.belvevia.app.ui.components.EmptyState
 import ru.belvevia.app.ui.components.ErrorState
-import ru.belvevia.app.ui.theme.Bad
-import ru.belvevia.app.ui.theme.Bg
-import ru.belvevia.app.ui.theme.Bg3
-import ru.belvevia.app.ui.theme.Brand
-import ru.belvevia.app.ui.theme.Info
-import ru.belvevia.app.ui.theme.Muted
-import ru.belvevia.app.ui.theme.Ok
+import ru.belvevia.app.ui.theme.bad
+import ru.belvevia.app.ui.theme.bg
+import ru.belvevia.app.ui.theme.brand
+import ru.belvevia.app.ui.theme.info
+import ru.belvevia.app.ui.theme.muted
+import ru.belvevia.app.ui.theme.mutedLight
+import ru.belvevia.app.ui.theme.ok
 
 @Composable
 fun BookingsScreen(vm: BookingsViewModel, appVm: AppViewModel) {
@@ -58,13 +58,13 @@ fun BookingsScreen(vm: BookingsViewModel, appVm: AppViewModel) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Брони", style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { vm.load() }) { Text("↻", fontSize = 18.sp, color = Bg3) }
+            TextButton(onClick = { vm.load() }) { Text("↻", fontSize = 18.sp, color = mutedLight) }
         }
 
         // Tabs (only for hosts)
         val me = appVm.me
         if (me?.isHost == true) {
-            TabRow(selectedTabIndex = tab, containerColor = Bg, contentColor = Brand) {
+            TabRow(selectedTabIndex = tab, containerColor = bg, contentColor = brand) {
                 Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text("🧳 Мои поездки") })
                 Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text("📥 Заявки") })
             }
@@ -75,7 +75,7 @@ fun BookingsScreen(vm: BookingsViewModel, appVm: AppViewModel) {
             // present keeps the list on screen instead of flashing the spinner.
             vm.loading && vm.guest.isEmpty() && vm.host.isEmpty() -> {
                 Column(Modifier.fillMaxWidth().padding(top = 80.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = Brand)
+                    CircularProgressIndicator(color = brand)
                 }
             }
             // This is checked after the loading case, so an error takes over the screen once
@@ -112,15 +112,15 @@ fun BookingsScreen(vm: BookingsViewModel, appVm: AppViewModel) {
                                             // The two-argument result callback is ignored here, so
                                             // these buttons react to nothing from setStatus
                                             // directly.
-                                            ConfirmButton("✓", Ok) { vm.setStatus(booking.id, "confirmed") { _, _ -> } }
+                                            ConfirmButton("✓", ok) { vm.setStatus(booking.id, "confirmed") { _, _ -> } }
                                             Spacer(Modifier.height(4.dp))
-                                            ConfirmButton("✕", Bad) { vm.setStatus(booking.id, "cancelled") { _, _ -> } }
+                                            ConfirmButton("✕", bad) { vm.setStatus(booking.id, "cancelled") { _, _ -> } }
                                         }
                                         booking.status == "confirmed" && asHost -> {
-                                            ConfirmButton("Завершить", Info) { vm.setStatus(booking.id, "completed") { _, _ -> } }
+                                            ConfirmButton("Завершить", info) { vm.setStatus(booking.id, "completed") { _, _ -> } }
                                         }
                                         booking.status in listOf("pending", "confirmed") -> {
-                                            ConfirmButton("Отменить", Muted) { vm.setStatus(booking.id, "cancelled") { _, _ -> } }
+                                            ConfirmButton("Отменить", muted) { vm.setStatus(booking.id, "cancelled") { _, _ -> } }
                                         }
                                     }
                                 }
