@@ -1,5 +1,6 @@
 package ru.belvevia.app
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,7 +15,7 @@ class StartTest {
 
     @Test fun startsOnSignInUnderKratApp() {
         assertTrue(rule.activity.application is KratApp)
-        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Регистрация").assertExists()
     }
 }
