@@ -29,21 +29,24 @@ class SseClient(http: OkHttpClient, private val base: String, private val json: 
     val events: Flow<SseEvent> = _events
     @Volatile private var source: EventSource? = null
 
-    fun connect(page: String, scope: CoroutineScope) {
+    /** Holds the lock until `source` is set, so the new stream's first events are not taken for a closed one's. */
+    fun connect(page: String, scope: CoroutineScope) = synchronized(this) {
         disconnect()
         val url = base.toHttpUrl().newBuilder().addQueryParameter("page", page).build()
         source = factory.newEventSource(Request.Builder().url(url).build(), object : EventSourceListener() {
             override fun onOpen(eventSource: EventSource, response: Response) {
-                if (eventSource === source) scope.launch { _events.emit(SseEvent.Connected) }
+                if (isCurrent(eventSource)) scope.launch { _events.emit(SseEvent.Connected) }
             }
 
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
-                if (eventSource !== source) return
+                if (!isCurrent(eventSource)) return
                 val obj = runCatching { json.parseToJsonElement(data).jsonObject }.getOrNull() ?: return
                 scope.launch { _events.emit(SseEvent.Event(type ?: "message", obj)) }
             }
         })
     }
+
+    private fun isCurrent(eventSource: EventSource) = synchronized(this) { eventSource === source }
 
     fun disconnect() {
         source?.cancel()
